@@ -1,14 +1,22 @@
 package ir.bravavel.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.text.DateFormat;
+import java.util.Date;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
     private static final String NOT_ACTIVE = "دوره آزمایشی یا مجوز فعال نیست.";
+    private interface Action { void run() throws Exception; }
+    private interface Row { String label(JSONObject row) throws Exception; }
+    private interface Choice { void chosen(JSONObject row) throws Exception; }
     private NativeStore store;
     private Licensing licensing;
     private LocalTransfer transfer;
@@ -33,13 +41,53 @@ public final class MainActivity extends Activity {
             status.setText(error.getMessage());
         }
         showStatus();
-        findViewById(R.id.save).setOnClickListener(view -> save());
+        on(R.id.save, this::save);
+        on(R.id.send, () -> output.setText(transfer.offer(state.getText().toString())));
+        on(R.id.stop, () -> {
+            transfer.stop();
+            output.setText("ارسال متوقف شد.");
+        });
+        on(R.id.receive, () -> {
+            transfer.receive(input.getText().toString());
+            output.setText("در حال دریافت…");
+        });
+        on(R.id.reports, () -> choose("گزارش‌های دریافتی", store.archives(),
+                row -> row.getString("name") + " | " + row.getInt("items") + " کالا | " + row.getInt("transactions") + " سند | " + date(row),
+                row -> output.setText(store.archiveBody(row.getString("hash")))));
+        on(R.id.backups, () -> choose("پشتیبان‌ها", store.backups(),
+                row -> date(row) + " | " + row.getInt("items") + " کالا",
+                row -> restore(row.getLong("id"))));
     }
 
     @Override protected void onDestroy() {
         transfer.destroy();
         store.close();
         super.onDestroy();
+    }
+
+    private void on(int id, Action action) {
+        findViewById(id).setOnClickListener(view -> attempt(action));
+    }
+
+    /** Runs a user's action; what it throws shows as its message. */
+    private void attempt(Action action) {
+        try {
+            action.run();
+        } catch (Exception error) {
+            output.setText(error.getMessage());
+        }
+    }
+
+    private void choose(String title, JSONArray rows, Row row, Choice choice) throws Exception {
+        String[] labels = new String[rows.length()];
+        for (int i = 0; i < labels.length; i++) labels[i] = row.label(rows.getJSONObject(i));
+        new AlertDialog.Builder(this).setTitle(title)
+                .setItems(labels, (dialog, which) -> attempt(() -> choice.chosen(rows.getJSONObject(which))))
+                .show();
+    }
+
+    private static String date(JSONObject row) throws Exception {
+        return DateFormat.getDateTimeInstance().format(new Date(row.getLong("at")));
     }
 
     private void showStatus() {
@@ -59,13 +107,18 @@ public final class MainActivity extends Activity {
         return false;
     }
 
-    private void save() {
+    private void save() throws Exception {
         if (!canWrite()) return;
-        try {
-            store.saveState(state.getText().toString(), false);
-            output.setText("ذخیره شد.");
-        } catch (Exception error) {
-            output.setText(error.getMessage());
-        }
+        store.saveState(state.getText().toString(), false);
+        output.setText("ذخیره شد.");
+    }
+
+    /** The forced backup keeps the state that the restored one replaces. */
+    private void restore(long id) throws Exception {
+        if (!canWrite()) return;
+        String body = store.backupBody(id);
+        store.saveState(body, true);
+        state.setText(body);
+        output.setText("پشتیبان بازگردانده شد.");
     }
 }

@@ -2,20 +2,28 @@ package ir.bravavel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,9 +45,25 @@ public class MainActivityTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e0c2a9b7f4e31");
     }
 
+    final List<ActivityController<MainActivity>> opened = new ArrayList<>();
+
+    @After public void close() {
+        for (ActivityController<MainActivity> controller : opened) controller.pause().stop().destroy();
+    }
+
     ActivityController<MainActivity> open() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+        opened.add(Robolectric.buildActivity(MainActivity.class, launch).setup());
+        return opened.get(opened.size() - 1);
+    }
+
+    String stored() {
+        NativeStore store = new NativeStore(app);
+        try {
+            return store.get("state");
+        } finally {
+            store.close();
+        }
     }
 
     static String text(Activity activity, int id) {
@@ -79,11 +104,12 @@ public class MainActivityTest {
     }
 
     @Test public void saveStoresStateForNextOpening() {
-        ActivityController<MainActivity> first = open();
-        type(first.get(), R.id.state, STATE);
-        click(first.get(), R.id.save);
-        assertEquals("ذخیره شد.", text(first.get(), R.id.output));
-        first.pause().stop().destroy();
+        MainActivity first = open().get();
+        type(first, R.id.state, STATE);
+        click(first, R.id.save);
+        assertEquals("ذخیره شد.", text(first, R.id.output));
+        close();
+        opened.clear();
         assertEquals(STATE, text(open().get(), R.id.state));
     }
 
@@ -100,6 +126,60 @@ public class MainActivityTest {
         type(activity, R.id.state, STATE);
         click(activity, R.id.save);
         assertEquals("دوره آزمایشی یا مجوز فعال نیست.", text(activity, R.id.output));
-        assertEquals("", new NativeStore(app).get("state"));
+        assertEquals("", stored());
+    }
+
+    /** Clicks a button, then runs the main looper until the output shows the event's message. */
+    static void awaitOutput(MainActivity activity, int button, String message) throws Exception {
+        List<String> seen = new ArrayList<>();
+        TextView output = activity.findViewById(R.id.output);
+        output.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable text) { seen.add(text.toString()); }
+        });
+        click(activity, button);
+        for (int i = 0; i < 300 && !seen.contains(message); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(seen.toString(), seen.contains(message));
+    }
+
+    @Test public void sendReceiveAndFindUnderReports() throws Exception {
+        MainActivity activity = open().get();
+        type(activity, R.id.state, STATE);
+        click(activity, R.id.send);
+        String code = text(activity, R.id.output);
+        assertTrue(code, code.matches("ABX1\\|10\\.77\\.0\\.1\\|[0-9]+\\|[0-9a-f]{32}"));
+        type(activity, R.id.input, code);
+        awaitOutput(activity, R.id.receive, "گزارش دریافت و ذخیره شد؛ موجودی جاری تغییری نکرد.");
+        assertEquals("", stored());
+
+        click(activity, R.id.reports);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, dialog.getListView().getCount());
+        assertTrue(dialog.getListView().getItemAtPosition(0).toString().startsWith("مرکزی | 1 کالا | 0 سند | "));
+        shadowOf(dialog).clickOnItem(0);
+        assertEquals(STATE, text(activity, R.id.output));
+
+        click(activity, R.id.send);
+        type(activity, R.id.input, text(activity, R.id.output));
+        awaitOutput(activity, R.id.receive, "این گزارش قبلاً دریافت شده است؛ نسخه تکراری ساخته نشد.");
+    }
+
+    @Test public void restoringBackupPutsEarlierStateBack() {
+        MainActivity activity = open().get();
+        type(activity, R.id.state, STATE);
+        click(activity, R.id.save);
+        String later = type(activity, R.id.state, STATE.replace("\"quantity\":5", "\"quantity\":7"));
+        click(activity, R.id.save);
+        click(activity, R.id.backups);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(STATE, text(activity, R.id.state));
+        assertEquals(STATE, stored());
+        click(activity, R.id.backups);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(later, stored());
     }
 }
