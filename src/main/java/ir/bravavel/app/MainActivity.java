@@ -2,6 +2,9 @@ package ir.bravavel.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ public final class MainActivity extends Activity {
     private interface Choice { void chosen(JSONObject row) throws Exception; }
     private NativeStore store;
     private Licensing licensing;
+    private String noDevice;
     private LocalTransfer transfer;
     private TextView status;
     private TextView output;
@@ -38,7 +42,8 @@ public final class MainActivity extends Activity {
         try {
             licensing = new Licensing(this);
         } catch (Exception error) {
-            status.setText(error.getMessage());
+            noDevice = error.getMessage();
+            status.setText(noDevice);
         }
         showStatus();
         on(R.id.save, this::save);
@@ -57,6 +62,15 @@ public final class MainActivity extends Activity {
         on(R.id.backups, () -> choose("پشتیبان‌ها", store.backups(),
                 row -> date(row) + " | " + row.getInt("items") + " کالا",
                 row -> restore(row.getLong("id"))));
+        on(R.id.license, () -> {
+            licensing().install(input.getText().toString());
+            showStatus();
+            output.setText("مجوز نصب شد.");
+        });
+        on(R.id.phone, () -> contact("phone"));
+        on(R.id.whatsapp, () -> contact("whatsapp"));
+        on(R.id.telegram, () -> contact("telegram"));
+        on(R.id.email, () -> contact("email"));
     }
 
     @Override protected void onDestroy() {
@@ -88,6 +102,26 @@ public final class MainActivity extends Activity {
 
     private static String date(JSONObject row) throws Exception {
         return DateFormat.getDateTimeInstance().format(new Date(row.getLong("at")));
+    }
+
+    private Licensing licensing() throws Exception {
+        if (licensing == null) throw new Exception(noDevice);
+        return licensing;
+    }
+
+    private void contact(String channel) throws Exception {
+        String body = SupportContacts.request(licensing().deviceId(),
+                getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+        try {
+            view(SupportContacts.uri(channel, body));
+        } catch (ActivityNotFoundException error) {
+            if (!channel.equals("telegram")) throw error;
+            view(SupportContacts.telegramWeb(body));
+        }
+    }
+
+    private void view(String uri) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
     }
 
     private void showStatus() {

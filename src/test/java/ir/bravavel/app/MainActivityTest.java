@@ -1,6 +1,7 @@
 package ir.bravavel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.Editable;
@@ -23,6 +26,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -181,5 +185,37 @@ public class MainActivityTest {
         click(activity, R.id.backups);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(later, stored());
+    }
+
+    @Test public void licenceRefusedWithItsMessage() throws Exception {
+        MainActivity activity = open().get();
+        String status = text(activity, R.id.status);
+        String token = type(activity, R.id.input, LicensingTest.sign(new JSONObject().put("type", "annual"), LicensingTest.ROOT));
+        String refusal = "";
+        try {
+            LicenseVerifier.verify(token, BuildConfig.LICENSE_PUBLIC_KEY, app.getPackageName(), new Licensing(app).deviceId());
+        } catch (Exception error) {
+            refusal = error.getMessage();
+        }
+        click(activity, R.id.license);
+        assertEquals(refusal, text(activity, R.id.output));
+        assertEquals(status, text(activity, R.id.status));
+        assertEquals("", app.getSharedPreferences("licensing", Context.MODE_PRIVATE).getString("token", ""));
+    }
+
+    @Test public void supportButtonsOpenTheirLinksAndTelegramFallsBackToWeb() throws Exception {
+        MainActivity activity = open().get();
+        String body = SupportContacts.request(new Licensing(app).deviceId(), "1.0.0");
+        click(activity, R.id.whatsapp);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(SupportContacts.uri("whatsapp", body), intent.getDataString());
+
+        shadowOf(app).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(SupportContacts.telegramWeb(body)));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
+        click(activity, R.id.telegram);
+        assertEquals(web.getData(), shadowOf(app).getNextStartedActivity().getData());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -79,7 +79,7 @@ public class TransferTest {
         String key = "0123456789abcdef0123456789abcdef";
         String[][] cases = {
             {"ABX2|10.77.0.1|4000|" + key, "کد اتصال معتبر نیست."},
-            {"ABX1|8.8.8.8|4000|" + key, "کد اتصال معتبر نیست."},
+            {"ABX1|203.0.113.5|4000|" + key, "کد اتصال معتبر نیست."},
             {"ABX1|10.77.0.1|1023|" + key, "درگاه اتصال معتبر نیست."},
             {"ABX1|10.77.0.1|4000|" + key.substring(1), "Invalid pairing key"},
             {"ABX1|10.77.0.1|4000|" + key.replace('a', 'g'), "Invalid pairing key"},
