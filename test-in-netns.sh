@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 surefire=$(sed -n '/maven-surefire-plugin/{n;s/.*<version>\(.*\)<\/version>.*/\1/p}' pom.xml)
 # Everything Maven and Robolectric need is fetched here, before the namespace cuts the network.
-mvn -B -q dependency:go-offline test-compile
+mvn -B -q dependency:go-offline test -DskipTests
 mvn -B -q dependency:get -Dartifact="org.apache.maven.surefire:surefire-junit4:$surefire"
 unshare -n bash -c '
   set -e
