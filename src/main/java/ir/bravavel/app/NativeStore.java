@@ -50,8 +50,8 @@ final class NativeStore extends SQLiteOpenHelper {
     }
 
     static JSONObject validate(String value) throws Exception {
-        // The limit is on UTF-8 bytes: 8 * 1024 * 1024 = 8,388,608.
-        if (value.getBytes(StandardCharsets.UTF_8).length > 8 * 1024 * 1024) throw new Exception("حجم اطلاعات بیش از ۸ مگابایت است.");
+        // The limit is on UTF-8 bytes: Wire.MAX_BYTES = 8,388,608.
+        if (value.getBytes(StandardCharsets.UTF_8).length > Wire.MAX_BYTES) throw new Exception("حجم اطلاعات بیش از ۸ مگابایت است.");
         JSONObject state = new JSONObject(value);
         // A missing schemaVersion becomes "" and is rejected.
         if (!state.optString("schemaVersion").startsWith("3")) throw new Exception("نسخه اطلاعات سازگار نیست.");

@@ -49,21 +49,21 @@ public final class Wire {
     public static void send(InputStream in,OutputStream out,byte[] key,byte[] plaintext)throws Exception{
         if(plaintext.length>MAX_BYTES)throw new IOException("Snapshot too large");
         DataInputStream din=new DataInputStream(in);DataOutputStream dout=new DataOutputStream(out);
-        byte[] c=random(32);dout.writeInt(MAGIC);dout.write(c);dout.flush();byte[] e=new byte[32];din.readFully(e);if(!MessageDigest.isEqual(e,mac(key,c,"pull",new byte[0])))throw new SecurityException("Pairing rejected");
+        byte[] challenge=random(32);dout.writeInt(MAGIC);dout.write(challenge);dout.flush();byte[] proof=new byte[32];din.readFully(proof);if(!MessageDigest.isEqual(proof,mac(key,challenge,"pull",new byte[0])))throw new SecurityException("Pairing rejected");
         // A fresh 12-byte nonce is drawn per transfer, because GCM must never reuse a nonce under
         // one key.
         byte[] nonce=random(12);byte[] enc=cipher(Cipher.ENCRYPT_MODE,key,nonce,plaintext);dout.writeInt(enc.length);dout.write(nonce);dout.write(enc);dout.flush();
-        byte[] ack=new byte[32];din.readFully(ack);if(!MessageDigest.isEqual(ack,mac(key,c,"saved",hash(plaintext))))throw new SecurityException("No storage acknowledgement");
+        byte[] ack=new byte[32];din.readFully(ack);if(!MessageDigest.isEqual(ack,mac(key,challenge,"saved",hash(plaintext))))throw new SecurityException("No storage acknowledgement");
     }
     public static void receive(InputStream in,OutputStream out,byte[] key,Sink sink)throws Exception{
         DataInputStream din=new DataInputStream(in);DataOutputStream dout=new DataOutputStream(out);if(din.readInt()!=MAGIC)throw new IOException("Unsupported protocol");
-        byte[] c=new byte[32];din.readFully(c);dout.write(mac(key,c,"pull",new byte[0]));dout.flush();
+        byte[] challenge=new byte[32];din.readFully(challenge);dout.write(mac(key,challenge,"pull",new byte[0]));dout.flush();
         // ciphertext carries a 16-byte GCM tag on top of the snapshot
         int len=din.readInt();if(len<16||len>MAX_BYTES+16)throw new IOException("Invalid snapshot size");
         // The sink saves before the acknowledgement is written. If saving fails, no ack is sent
         // and the sender throws.
         byte[] nonce=new byte[12];din.readFully(nonce);byte[] enc=new byte[len];din.readFully(enc);byte[] plain=cipher(Cipher.DECRYPT_MODE,key,nonce,enc);sink.save(plain);
-        dout.write(mac(key,c,"saved",hash(plain)));dout.flush();
+        dout.write(mac(key,challenge,"saved",hash(plain)));dout.flush();
     }
     private Wire(){}
 }
