@@ -47,7 +47,7 @@ public class NativeStoreTest {
         refused(state(item("a", "x", "\"NaN\""), ""), "موجودی معتبر نیست.");
         refused(state(good, "{\"id\":\"t1\",\"itemId\":\"b\",\"quantity\":1}"), "پیوند سند معتبر نیست.");
         refused(state(good, "{\"id\":\"t1\",\"itemId\":\"a\",\"quantity\":1,\"linkedTransactionId\":\"t9\"}"), "پیوند بازگشت سند معتبر نیست.");
-        refused(state(good, "") + " ".repeat(8 * 1024 * 1024), "حجم اطلاعات بیش از ۸ مگابایت است.");
+        refused(state(good, "") + " ".repeat(Wire.MAX_BYTES), "حجم اطلاعات بیش از ۸ مگابایت است.");
     }
 
     @Test public void backupsOnChangeOnlyOncePerTenMinutesUnlessForced() throws Exception {

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,7 +69,7 @@ public class TransferTest {
         try {
             Wire.receive(new ByteArrayInputStream(replay), answer, key, saved::add);
             fail("tampered ciphertext accepted");
-        } catch (java.security.GeneralSecurityException expected) {
+        } catch (GeneralSecurityException expected) {
             assertEquals(32, answer.size());
             assertEquals(1, saved.size());
         }
